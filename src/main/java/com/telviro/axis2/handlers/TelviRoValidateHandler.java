@@ -126,9 +126,9 @@ public class TelviRoValidateHandler extends AbstractHandler implements Handler {
 					// through a SchemaFactory for this.
 					SchemaFactory schemaFactory = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
 					URL schemaUrl = ResourceUtils.getURL(schemaPathString);
-					// The path is passed as the system id so that relative includes and imports in
+					// The resolved URL is passed as the system id so that relative includes and imports in
 					// the schema resolve against it.
-					schema = schemaFactory.newSchema(new StreamSource(schemaUrl.openStream(), schemaPathString));
+					schema = schemaFactory.newSchema(new StreamSource(schemaUrl.openStream(), schemaUrl.toExternalForm()));
 					schemaMap.put(schemaPathString, schema);
 				}
 			}

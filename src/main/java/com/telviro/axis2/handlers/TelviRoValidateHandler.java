@@ -98,8 +98,7 @@ public class TelviRoValidateHandler extends AbstractHandler implements Handler {
 		
 		Parameter schemaParameter = axisService.getParameter("validationSchema");
 		if (null == schemaParameter) {
-			// The log text says 'schema', but the parameter actually read is "validationSchema".
-			log.error("ValidationModule engaged for service " + serviceName + " without required 'schema' parameter");
+			log.error("ValidationModule engaged for service " + serviceName + " without required 'validationSchema' parameter");
 			return InvocationResponse.CONTINUE;
 		}
 

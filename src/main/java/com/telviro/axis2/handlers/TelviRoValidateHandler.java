@@ -2,6 +2,7 @@ package com.telviro.axis2.handlers;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -127,7 +128,9 @@ public class TelviRoValidateHandler extends AbstractHandler implements Handler {
 					URL schemaUrl = ResourceUtils.getURL(schemaPathString);
 					// The resolved URL is passed as the system id so that relative includes and imports in
 					// the schema resolve against it.
-					schema = schemaFactory.newSchema(new StreamSource(schemaUrl.openStream(), schemaUrl.toExternalForm()));
+					try (InputStream schemaStream = schemaUrl.openStream()) {
+						schema = schemaFactory.newSchema(new StreamSource(schemaStream, schemaUrl.toExternalForm()));
+					}
 					schemaMap.put(schemaPathString, schema);
 				}
 			}
